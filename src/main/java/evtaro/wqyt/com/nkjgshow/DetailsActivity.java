@@ -23,7 +23,7 @@ import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureItem;
 import evtaro.wqyt.com.nkjgshow.qrcode.CodeUtils;
 import evtaro.wqyt.com.nkjgshow.request.Requestor;
-import evtaro.wqyt.com.nkjgshow.view.VerticalGridView;
+import androidx.leanback.widget.VerticalGridView;
 
 /**
  * Shows one product at a time from the list handed over through DataHolder under "data". Also

@@ -53,8 +53,8 @@ import evtaro.wqyt.com.nkjgshow.request.GsonRequest;
 import evtaro.wqyt.com.nkjgshow.request.Requestor;
 import evtaro.wqyt.com.nkjgshow.request.UpdateItem;
 import evtaro.wqyt.com.nkjgshow.request.UpdateItemObject;
-import evtaro.wqyt.com.nkjgshow.view.OnChildSelectedListener;
-import evtaro.wqyt.com.nkjgshow.view.VerticalGridView;
+import androidx.leanback.widget.OnChildSelectedListener;
+import androidx.leanback.widget.VerticalGridView;
 
 public class MainActivity extends BaseActivity implements View.OnFocusChangeListener,
         OnChildSelectedListener {

@@ -21,7 +21,7 @@ import evtaro.wqyt.com.nkjgshow.presenter.FurnitureArray;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureItem;
 import evtaro.wqyt.com.nkjgshow.request.GsonRequest;
 import evtaro.wqyt.com.nkjgshow.request.Requestor;
-import evtaro.wqyt.com.nkjgshow.view.VerticalGridView;
+import androidx.leanback.widget.VerticalGridView;
 
 public class ShopActivity extends BaseActivity implements View.OnClickListener {
     /**

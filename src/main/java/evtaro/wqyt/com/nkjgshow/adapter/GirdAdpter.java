@@ -19,7 +19,7 @@ import evtaro.wqyt.com.nkjgshow.DetailsActivity;
 import evtaro.wqyt.com.nkjgshow.R;
 import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureItem;
-import evtaro.wqyt.com.nkjgshow.view.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Grid of item images; each cell's image view carries its position as its tag for click and focus

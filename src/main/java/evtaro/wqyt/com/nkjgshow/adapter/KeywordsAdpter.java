@@ -11,7 +11,7 @@ import java.util.List;
 
 import evtaro.wqyt.com.nkjgshow.R;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureArray;
-import evtaro.wqyt.com.nkjgshow.view.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * List of keyword buttons; each button's tag is its FurnitureArray so handlers can read the one

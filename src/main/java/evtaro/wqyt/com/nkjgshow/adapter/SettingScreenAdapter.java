@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import evtaro.wqyt.com.nkjgshow.R;
-import evtaro.wqyt.com.nkjgshow.view.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * List of time or music choices with one highlighted row; -1 means no row is chosen.

@@ -17,13 +17,13 @@ import evtaro.wqyt.com.nkjgshow.DetailsActivity;
 import evtaro.wqyt.com.nkjgshow.R;
 import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureArray;
-import evtaro.wqyt.com.nkjgshow.view.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Grid adapter over furnitureArray.mCards. It also serves as a click listener that opens
  * DetailsActivity with the whole card list.
  */
-public class ShopProductAdpter extends evtaro.wqyt.com.nkjgshow.view.RecyclerView.Adapter implements View.OnClickListener{
+public class ShopProductAdpter extends androidx.recyclerview.widget.RecyclerView.Adapter implements View.OnClickListener{
     private FurnitureArray furnitureArray;
     private Context context;
     private View.OnClickListener onClickListener;
