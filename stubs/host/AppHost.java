@@ -1,0 +1,244 @@
+/*
+ * Stand-in for the Android TV device that hosts the app: Robolectric runs the app here. It does the
+ * host's part only: starts LaunchActivity as a launcher would, starts each activity that the app
+ * asks for, passes keys, clicks and text in, tells Robolectric's MediaPlayer about data sources,
+ * and prints what the screen shows. The tests drive the app through it too.
+ *
+ * Commands, one a line on standard input (ids are the layouts' view ids, n counts shown views
+ * with that id from 0): type ID TEXT | ime ID | click ID [n] | focus ID [n] | key NAME (DPAD_UP,
+ * BACK, ...) | dialog positive|negative | wait MS | quit
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import evtaro.wqyt.com.nkjgshow.LaunchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public AppHost() {
+        // Every data source plays for a second, as a device's player would once it has read it.
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(Request.method(AppHost.class, "run"));
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The session of main: the launcher starts the app, then the commands drive it. */
+    @Test
+    public void run() throws Exception {
+        start(new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class));
+        settle(3500);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (!line.trim().isEmpty()) {
+                command(line.trim().split(" ", 3));
+                settle(1500);
+                print();
+            }
+        }
+    }
+
+    private void command(String[] words) {
+        int n = words.length > 2 && !words[0].equals("type") ? Integer.parseInt(words[2]) : 0;
+        switch (words[0]) {
+            case "type":
+                ((EditText) view(words[1], 0)).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "ime":
+                TextView field = (TextView) view(words[1], 0);
+                field.onEditorAction(field.getImeOptions() & 0xff);
+                break;
+            case "click":
+                view(words[1], n).performClick();
+                break;
+            case "focus":
+                view(words[1], n).requestFocus();
+                break;
+            case "key":
+                key(KeyEvent.keyCodeFromString("KEYCODE_" + words[1]));
+                break;
+            case "dialog":
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(words[1].equals("positive")
+                        ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                break;
+            case "wait":
+                settle(Long.parseLong(words[1]));
+                break;
+            default:
+                System.out.println("unknown command: " + words[0]);
+        }
+    }
+
+    /** Starts the activity of the intent on top of the current one and returns it. */
+    public Activity start(Intent intent) {
+        if (!stack.isEmpty()) {
+            stack.peek().pause().stop();
+        }
+        Class<? extends Activity> screen;
+        try {
+            screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        stack.push(Robolectric.buildActivity(screen, intent).setup());
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /**
+     * Runs the main looper for ms of real time, so that replies from the network arrive, while
+     * starting the activities that the app asks for and closing the finished ones.
+     */
+    public void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Like settle, until the condition holds; false when it still does not after ms. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            start(next);
+        }
+        while (!stack.isEmpty() && current().isFinishing()) {
+            stack.pop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().resume();
+            }
+        }
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Presses and releases a key on the current screen. */
+    public void key(int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+    }
+
+    /** The n-th shown view with that id on the current screen. */
+    public View view(String id, int n) {
+        int resId = current().getResources().getIdentifier(id, "id", current().getPackageName());
+        List<View> found = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), resId, found);
+        return found.get(n);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private void print() {
+        Activity activity = current();
+        System.out.println("== " + (activity == null ? "(app closed)" : activity.getClass().getSimpleName()));
+        if (activity != null) {
+            print(activity.getWindow().getDecorView(), "  ");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  dialog: " + (dialog instanceof AlertDialog
+                    ? shadowOf((AlertDialog) dialog).getMessage() : dialog.toString()));
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            System.out.println(indent + name + (view.isFocused() ? " (focused)" : "") + ": "
+                    + (text.length() > 0 || !(view instanceof EditText) ? text : "<" + ((EditText) view).getHint() + ">"));
+        } else if (view instanceof ViewGroup) {
+            if (view instanceof RecyclerView) {
+                RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+                System.out.println(indent + name + ": " + (adapter == null ? 0 : adapter.getItemCount()) + " items");
+            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + " ");
+            }
+        }
+    }
+}
