@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android TV device that hosts the app: Robolectric runs the app here. It does the
  * host's part only: starts LaunchActivity as a launcher would, starts each activity that the app
- * asks for, passes keys, clicks and text in, tells Robolectric's MediaPlayer about data sources,
- * and prints what the screen shows. The tests drive the app through it too.
+ * asks for, passes keys, clicks and text in, fetches what the app gives its DownloadManager, tells
+ * Robolectric's MediaPlayer about data sources, and prints what the screen shows. The tests drive the app through it too.
  *
  * Commands, one a line on standard input (ids are the layouts' view ids, n counts shown views
  * with that id from 0): type ID TEXT | ime ID | click ID [n] | focus ID [n] | key NAME (DPAD_UP,
@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,12 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -54,6 +63,9 @@ import evtaro.wqyt.com.nkjgshow.LaunchActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private long downloaded;
+    /** The intents that the app hands to other apps, such as the package installer. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() {
         // Every data source plays for a second, as a device's player would once it has read it.
@@ -82,6 +94,7 @@ public class AppHost {
                 print();
             }
         }
+        close();
     }
 
     private void command(String[] words) {
@@ -130,6 +143,13 @@ public class AppHost {
         return current();
     }
 
+    /** Closes every screen of the app, the way the device does when it ends the app. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -159,9 +179,13 @@ public class AppHost {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        download();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             start(next);
+        } else if (next != null) {
+            System.out.println("  handed to another app: " + next);
+            outside.add(next);
         }
         while (!stack.isEmpty() && current().isFinishing()) {
             stack.pop().destroy();
@@ -173,6 +197,26 @@ public class AppHost {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The device's download manager: fetches each enqueued download and broadcasts its end. */
+    private void download() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (DownloadManager.Request request; (request = manager.getRequest(downloaded)) != null; ) {
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                long size = Files.copy(in, Paths.get(download.getDestination().getPath()),
+                        StandardCopyOption.REPLACE_EXISTING);
+                download.setTotalSize(size);
+                download.setBytesSoFar(size);
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded++));
         }
     }
 

@@ -682,6 +682,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         final List<FurnitureArray> categories2 = new ArrayList<>();
         for (Category category : categories) {
             final FurnitureArray fa = new FurnitureArray(category.getId(), category.getName());
+            fa.level = key.equals("categories1") ? 1 : 2;
             fa.mCachedCards = loadFunitureItem(fa.keyword);
             categories2.add(fa);
         }

@@ -1,8 +1,12 @@
 package evtaro.wqyt.com.nkjgshow;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +33,20 @@ public abstract class ShopTest {
         host = new AppHost();
     }
 
+    @After
+    public void closeApp() {
+        host.close();
+    }
+
     protected SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("tv", Context.MODE_PRIVATE);
     }
 
-    /** Logs in as the data file's user, the way LoginActivity does, and returns the token. */
-    protected String logIn() {
-        host.start(new android.content.Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+    /** Logs in as the data file's user, as LoginActivity does, which then opens MainActivity. */
+    protected MainActivity logIn() {
+        host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((LoginActivity) host.current()).doLogin("13800000000", "123456");
-        host.until(() -> prefs().contains("token"), 10000);
-        return prefs().getString("token", "");
+        assertTrue(host.until(() -> host.current() instanceof MainActivity, 10000));
+        return (MainActivity) host.current();
     }
 }
