@@ -24,9 +24,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.GenericRequest;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,6 +51,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -249,6 +254,23 @@ public class AppHost {
         }
     }
 
+    /**
+     * The address of the picture that an image view shows, once Glide has drawn it there, else
+     * null. Glide keeps the request that loads a view in the view's tag.
+     */
+    public static String picture(ImageView view) {
+        if (!(view.getDrawable() instanceof GlideDrawable) || !(view.getTag() instanceof GenericRequest)) {
+            return null;
+        }
+        try {
+            Field model = GenericRequest.class.getDeclaredField("model");
+            model.setAccessible(true);
+            return String.valueOf(model.get(view.getTag()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void print() {
         Activity activity = current();
         System.out.println("== " + (activity == null ? "(app closed)" : activity.getClass().getSimpleName()));
@@ -271,7 +293,9 @@ public class AppHost {
             return;
         }
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-        if (view instanceof TextView) {
+        if (view instanceof ImageView && picture((ImageView) view) != null) {
+            System.out.println(indent + name + ": picture " + picture((ImageView) view));
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             System.out.println(indent + name + (view.isFocused() ? " (focused)" : "") + ": "
                     + (text.length() > 0 || !(view instanceof EditText) ? text : "<" + ((EditText) view).getHint() + ">"));

@@ -215,9 +215,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches go to the gesture detector's generic-motion path first. The activity's own
-        // handling runs only when that returns false.
-        boolean result = gestureDetector.onGenericMotionEvent(event);
+        // Touches go to the gesture detector first, so that a fling switches the picture. The
+        // activity's own handling runs only when that returns false.
+        boolean result = gestureDetector.onTouchEvent(event);
         if (!result) {
             result = super.onTouchEvent(event);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,6 +22,7 @@ import evtaro.wqyt.com.nkjgshow.presenter.FurnitureArray;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureItem;
 import evtaro.wqyt.com.nkjgshow.request.GsonRequest;
 import evtaro.wqyt.com.nkjgshow.request.Requestor;
+import androidx.leanback.widget.OnChildSelectedListener;
 import androidx.leanback.widget.VerticalGridView;
 
 public class ShopActivity extends BaseActivity implements View.OnClickListener {
@@ -65,6 +67,15 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
         mAdapter.setOnClickListener(this);
         verticalGridView.setNumColumns(COLUMNS);
         verticalGridView.setAdapter(mAdapter);
+        // The next page is asked for once the selection is within six items of the grid's end.
+        verticalGridView.setOnChildSelectedListener(new OnChildSelectedListener() {
+            @Override
+            public void onChildSelected(ViewGroup parent, View view, int position, long id) {
+                if (position >= mAdapter.size() - 6) {
+                    getData();
+                }
+            }
+        });
         getData();
     }
 

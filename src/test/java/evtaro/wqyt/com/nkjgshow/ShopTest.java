@@ -6,12 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import host.AppHost;
 import shopserver.ShopServer;
 
@@ -36,6 +40,26 @@ public abstract class ShopTest {
     @After
     public void closeApp() {
         host.close();
+        for (String key : new String[]{"data", "screen_play_time", "screen_gap", "screen_list", "screen_music"}) {
+            DataHolder.getInstance().pullData(key);
+        }
+    }
+
+    /** Logs in, opens the goods of 客厅 / 沙发 and clicks the grid cell at position. */
+    protected DetailsActivity openDetails(int position) {
+        logIn();
+        host.settle(700);
+        host.view("keyword_txt", 1).requestFocus();
+        assertTrue(host.until(() -> ((ViewGroup) host.view("hv_suanji_2", 0)).getChildCount() == 2, 10000));
+        host.view("keyword_txt", 4).requestFocus();
+        assertTrue(host.until(() -> ((ViewGroup) host.view("img_grid", 0)).getChildCount() > position, 10000));
+        host.view("front_image", position).performClick();
+        assertTrue(host.until(() -> host.current() instanceof DetailsActivity, 10000));
+        return (DetailsActivity) host.current();
+    }
+
+    protected String picture(String id) {
+        return AppHost.picture((ImageView) host.view(id, 0));
     }
 
     protected SharedPreferences prefs() {
