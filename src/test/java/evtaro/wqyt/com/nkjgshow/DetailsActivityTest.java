@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import evtaro.wqyt.com.nkjgshow.presenter.FurnitureItem;
+import host.AppHost;
 
 public class DetailsActivityTest extends ShopTest {
     private void swipe(float fromX, float toX) {
@@ -35,28 +36,24 @@ public class DetailsActivityTest extends ShopTest {
         return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
-    private boolean shows(String colour) {
-        return String.valueOf(picture("show_image")).endsWith("/img/" + colour + ".png");
-    }
-
     @Test
     public void showsTheClickedProductThenKeysAndSwipesChangeIt() {
         openDetails(2);
         // 布艺沙发 3: its pictures are the series' colours turned by two.
-        assertTrue(host.until(() -> picture("show_image") != null, 10000));
-        assertTrue(shows("1E88E5"));
+        assertTrue(host.until(() -> AppHost.picture((ImageView) host.view("show_image", 0)) != null, 10000));
+        assertTrue(shows("show_image", "1E88E5"));
         assertEquals(View.VISIBLE, host.view("toNextDetail", 0).getVisibility());
         host.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertTrue(host.until(() -> shows("E53935"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "E53935"), 10000));
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertTrue(host.until(() -> shows("43A047"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "43A047"), 10000));
         swipe(250, 50);
-        assertTrue(host.until(() -> shows("1E88E5"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "1E88E5"), 10000));
         swipe(50, 250);
-        assertTrue(host.until(() -> shows("43A047"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "43A047"), 10000));
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(host.until(() -> shows("E53935"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "E53935"), 10000));
         assertEquals("北欧家居馆出品的布艺沙发 4。", text(R.id.tv_details_details));
     }
 

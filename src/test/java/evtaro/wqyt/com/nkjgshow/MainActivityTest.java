@@ -52,14 +52,6 @@ public class MainActivityTest extends ShopTest {
         return ((TextView) host.view("keyword_txt", n)).getText().toString();
     }
 
-    /** Focuses the first-level class 客厅, then its second-level class 沙发. */
-    private void focusSofas() {
-        host.view("keyword_txt", 1).requestFocus();
-        assertTrue(host.until(() -> count("hv_suanji_2") == 2, 10000));
-        host.settle(100);
-        host.view("keyword_txt", 4).requestFocus();
-    }
-
     @Test
     public void browsesClassesAndPagesGoodsUntilAShortPage() {
         open();

@@ -57,8 +57,8 @@ public class ScreenActivityTest extends ShopTest {
         String music = prefs().getString("music_sel", "");
         assertTrue(music.endsWith("/music/rain.wav"));
         assertTrue(host.until(() -> host.current() instanceof ScreenActivity, 15000));
-        assertTrue(host.until(() -> String.valueOf(picture("screen")).endsWith("/img/E53935.png"), 5000));
-        assertTrue(host.until(() -> String.valueOf(picture("screen")).endsWith("/img/1E88E5.png"), 5000));
+        assertTrue(host.until(() -> shows("screen", "E53935"), 5000));
+        assertTrue(host.until(() -> shows("screen", "1E88E5"), 5000));
         MediaPlayer player = ReflectionHelpers.getField(host.current(), "mediaPlayer");
         assertTrue(player.isPlaying() && player.isLooping());
         assertEquals(DataSource.toDataSource(music), shadowOf(player).getDataSource());

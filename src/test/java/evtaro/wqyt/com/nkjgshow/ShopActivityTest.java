@@ -32,6 +32,6 @@ public class ShopActivityTest extends ShopTest {
         host.view("front_image", 1).performClick();
         assertTrue(host.until(() -> host.current() instanceof DetailsActivity, 10000));
         assertEquals(View.GONE, host.current().findViewById(R.id.btn_details_gotoshop).getVisibility());
-        assertTrue(host.until(() -> String.valueOf(picture("show_image")).endsWith("/img/43A047.png"), 10000));
+        assertTrue(host.until(() -> shows("show_image", "43A047"), 10000));
     }
 }

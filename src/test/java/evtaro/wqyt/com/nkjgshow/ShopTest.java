@@ -49,17 +49,23 @@ public abstract class ShopTest {
     protected DetailsActivity openDetails(int position) {
         logIn();
         host.settle(700);
-        host.view("keyword_txt", 1).requestFocus();
-        assertTrue(host.until(() -> ((ViewGroup) host.view("hv_suanji_2", 0)).getChildCount() == 2, 10000));
-        host.view("keyword_txt", 4).requestFocus();
+        focusSofas();
         assertTrue(host.until(() -> ((ViewGroup) host.view("img_grid", 0)).getChildCount() > position, 10000));
         host.view("front_image", position).performClick();
         assertTrue(host.until(() -> host.current() instanceof DetailsActivity, 10000));
         return (DetailsActivity) host.current();
     }
 
-    protected String picture(String id) {
-        return AppHost.picture((ImageView) host.view(id, 0));
+    /** Focuses the first-level class 客厅, then its second-level class 沙发. */
+    protected void focusSofas() {
+        host.view("keyword_txt", 1).requestFocus();
+        assertTrue(host.until(() -> ((ViewGroup) host.view("hv_suanji_2", 0)).getChildCount() == 2, 10000));
+        host.view("keyword_txt", 4).requestFocus();
+    }
+
+    /** Whether the image view shows the stand-in's picture of that colour. */
+    protected boolean shows(String id, String colour) {
+        return String.valueOf(AppHost.picture((ImageView) host.view(id, 0))).endsWith("/img/" + colour + ".png");
     }
 
     protected SharedPreferences prefs() {
