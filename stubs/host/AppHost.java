@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android TV device that hosts the app: Robolectric runs the app here. It does the
  * host's part only: starts LaunchActivity as a launcher would, starts each activity that the app
- * asks for, passes keys, clicks and text in, fetches what the app gives its DownloadManager, tells
- * Robolectric's MediaPlayer about data sources, and prints what the screen shows. The tests drive the app through it too.
+ * asks for and destroys each that finishes, passes keys, clicks and text in, fetches what the app
+ * gives its DownloadManager, tells Robolectric's MediaPlayer about data sources, and prints what
+ * the screen shows. The tests drive the app through it too.
  *
  * Commands, one a line on standard input (ids are the layouts' view ids, n counts shown views
  * with that id from 0): type ID TEXT | ime ID | click ID [n] | focus ID [n] | key NAME (DPAD_UP,
@@ -60,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -69,13 +71,17 @@ import evtaro.wqyt.com.nkjgshow.LaunchActivity;
 public class AppHost {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private long downloaded;
+    /** The real time, in nanoseconds, up to which the main looper's clock has run. */
+    private long clock = System.nanoTime();
     /** The intents that the app hands to other apps, such as the package installer. */
     public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() {
-        // Every data source plays for a second, as a device's player would once it has read it.
+        // Every data source plays for longer than any session. The app's only player loops, and
+        // Robolectric's player doubles its queued playback events on every loop, so a short
+        // track would soon keep the main looper busy for good.
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
     }
 
     public static void main(String[] args) {
@@ -145,6 +151,8 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         stack.push(Robolectric.buildActivity(screen, intent).setup());
+        // The looper's clock stood still while the screen was made, so its delays start now.
+        clock = System.nanoTime();
         return current();
     }
 
@@ -183,7 +191,11 @@ public class AppHost {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        // The main looper's clock follows real time, so that the app's delays last as long as
+        // on a device.
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
+        clock = now;
         download();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
@@ -192,11 +204,18 @@ public class AppHost {
             System.out.println("  handed to another app: " + next);
             outside.add(next);
         }
-        while (!stack.isEmpty() && current().isFinishing()) {
-            stack.pop().destroy();
-            if (!stack.isEmpty()) {
-                stack.peek().restart().resume();
+        // Every screen that finished is destroyed, wherever it stands; when the top one goes,
+        // the screen below it comes back.
+        ActivityController<? extends Activity> top = stack.peek();
+        for (Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> screen = it.next();
+            if (screen.get().isFinishing()) {
+                it.remove();
+                (screen == top ? screen.pause().stop() : screen).destroy();
             }
+        }
+        if (!stack.isEmpty() && stack.peek() != top) {
+            stack.peek().restart().resume();
         }
         try {
             Thread.sleep(10);
@@ -225,10 +244,24 @@ public class AppHost {
         }
     }
 
-    /** Presses and releases a key on the current screen. */
+    /**
+     * Presses and releases a key on the current screen. An arrow key that the screen does not
+     * handle moves the focus that way, as the device's view root does.
+     */
     public void key(int keyCode) {
         long now = SystemClock.uptimeMillis();
-        current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        boolean handled = current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        View focused = current().getWindow().getDecorView().findFocus();
+        int direction = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        if (!handled && direction != 0 && focused != null) {
+            View next = focused.focusSearch(direction);
+            if (next != null && next != focused) {
+                next.requestFocus(direction);
+            }
+        }
         current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
     }
 
