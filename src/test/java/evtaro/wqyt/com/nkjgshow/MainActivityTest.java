@@ -43,11 +43,6 @@ public class MainActivityTest extends ShopTest {
         return (MainActivity) host.current();
     }
 
-    private int count(String grid) {
-        VerticalGridView view = (VerticalGridView) host.view(grid, 0);
-        return view.getAdapter() == null ? 0 : view.getAdapter().getItemCount();
-    }
-
     private String keyword(int n) {
         return ((TextView) host.view("keyword_txt", n)).getText().toString();
     }

@@ -13,10 +13,6 @@ import org.junit.Test;
 
 public class ShopActivityTest extends ShopTest {
 
-    private int count() {
-        return ((VerticalGridView) host.view("shop_grid", 0)).getAdapter().getItemCount();
-    }
-
     @Test
     public void goToShopListsTheShopsGoodsPageByPageAndOpensDetailsWithoutTheShopButton() {
         openDetails(0);
@@ -24,11 +20,11 @@ public class ShopActivityTest extends ShopTest {
         host.view("btn_details_gotoshop", 0).performClick();
         assertTrue(host.until(() -> host.current() instanceof ShopActivity, 10000));
         assertEquals("北欧家居馆", ((TextView) host.view("shop_title", 0)).getText());
-        assertTrue(host.until(() -> count() == 50, 10000));
+        assertTrue(host.until(() -> count("shop_grid") == 50, 10000));
         ((VerticalGridView) host.view("shop_grid", 0)).setSelectedPosition(45);
-        assertTrue(host.until(() -> count() == 66, 10000));
+        assertTrue(host.until(() -> count("shop_grid") == 66, 10000));
         host.settle(300);
-        assertEquals(66, count());
+        assertEquals(66, count("shop_grid"));
         host.view("front_image", 1).performClick();
         assertTrue(host.until(() -> host.current() instanceof DetailsActivity, 10000));
         assertEquals(View.GONE, host.current().findViewById(R.id.btn_details_gotoshop).getVisibility());

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.leanback.widget.VerticalGridView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +63,12 @@ public abstract class ShopTest {
         host.view("keyword_txt", 1).requestFocus();
         assertTrue(host.until(() -> ((ViewGroup) host.view("hv_suanji_2", 0)).getChildCount() == 2, 10000));
         host.view("keyword_txt", 4).requestFocus();
+    }
+
+    /** How many items the grid with that id holds. */
+    protected int count(String grid) {
+        VerticalGridView view = (VerticalGridView) host.view(grid, 0);
+        return view.getAdapter() == null ? 0 : view.getAdapter().getItemCount();
     }
 
     /** Whether the image view shows the stand-in's picture of that colour. */
