@@ -13,8 +13,10 @@ import evtaro.wqyt.com.nkjgshow.data.DataHolder;
  * background thread polls every 500 ms while the activity is resumed.
  */
 public class BaseActivity extends Activity {
-    private boolean isCheck;
-    private boolean isPause;
+    private volatile boolean isCheck;
+    private volatile boolean isPause;
+    /** The polling thread of the latest resume; an older one ends at its next check. */
+    private volatile Thread checker;
     private static final long STD_PLAY_TIME = 60 * 1000;
     private long time = STD_PLAY_TIME;
     protected long lastOptionTime;
@@ -35,8 +37,9 @@ public class BaseActivity extends Activity {
         isPause = false;
         isCheck = true;
         // A new polling thread starts on every resume. The old one exits once onPause clears
-        // isCheck.
-        new Thread(runnable).start();
+        // isCheck, or once it is no longer the latest.
+        checker = new Thread(runnable);
+        checker.start();
     }
 
     @Override
@@ -54,7 +57,7 @@ public class BaseActivity extends Activity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            while (isCheck) {
+            while (isCheck && checker == Thread.currentThread()) {
                 if (DataHolder.getInstance().isContain("screen_play_time")) {
                     // A pushed "screen_play_time" overrides the default 60 000 ms timeout. A value
                     // of 0 disables the screensaver.
@@ -100,8 +103,9 @@ public class BaseActivity extends Activity {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Every touch counts as user activity, the ones that a view consumes too.
         lastOptionTime = System.currentTimeMillis();
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }

@@ -11,12 +11,13 @@ import android.os.Handler;
  * screen, then closes itself.
  */
 public class LaunchActivity extends Activity {
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 SharedPreferences prefs = getSharedPreferences("tv", MODE_PRIVATE);
@@ -29,5 +30,12 @@ public class LaunchActivity extends Activity {
                 finish();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the 3 s are up opens no further screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

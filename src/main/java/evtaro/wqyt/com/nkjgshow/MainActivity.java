@@ -252,14 +252,16 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
     private void getSecondCategory(final String cid, final Response.Listener<CategoryObj> listener) {
         // The user and search pseudo-categories issue no network request; they only switch panels.
-        // The second-level list is cleared after 600 ms rather than at once.
+        // The second-level list shown now is cleared after 600 ms rather than at once; a list
+        // built in the meantime stays.
+        final KeywordsAdpter shownAdapter2 = mKeywordsAdapter2;
         if("-1".equals(cid)) {
             // handle the user button
 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(mKeywordsAdapter2!=null) mKeywordsAdapter2.clear();
+                    if(shownAdapter2!=null) shownAdapter2.clear();
                 }
             }, 600);
             rootPanel.setBackgroundColor(getResources().getColor(R.color.main_background));
@@ -273,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(mKeywordsAdapter2!=null) mKeywordsAdapter2.clear();
+                    if(shownAdapter2!=null) shownAdapter2.clear();
                     mAdapter.clear();
                 }
             }, 600);
@@ -305,8 +307,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                             if (listener != null) {
                                 listener.onResponse(categoryObj);
                             }
-                            // categoryObj.data is used without a null check here, unlike in
-                            // loadFirst.
+                            // A reply without data, such as an error, leaves the lists as they are.
+                            if (categoryObj.data == null) {
+                                return;
+                            }
                             cacheCategories("categories2_" + cid, categoryObj.data);
                             final List<FurnitureArray> categories2 = new ArrayList<>();
                             for (Category category : categoryObj.data) {
@@ -429,6 +433,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                                     Toast.LENGTH_LONG).show();
                             startActivity(new Intent(MainActivity.this, LoginActivity.class));
                             finish();
+                            return;
+                        }
+                        if (screenObj.data == null) {
                             return;
                         }
                         mSp.edit().putString("music", gson.toJson(screenObj.data.musicUrl)).commit();
@@ -814,6 +821,10 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                             Toast.makeText(MainActivity.this, "用户登录过期，请重新登录", Toast.LENGTH_LONG).show();
                             startActivity(new Intent(MainActivity.this, LoginActivity.class));
                             finish();
+                            return;
+                        }
+                        // A reply without a card list, such as an error, adds nothing.
+                        if (furnitureArray.mCards == null) {
                             return;
                         }
                         // Only the first page is cached under the category keyword. On a later

@@ -33,7 +33,7 @@ public class ScreenActivity extends Activity {
     private String music;
     private ImageView screenImage;
     private MediaPlayer mediaPlayer;
-    private boolean isShow;
+    private volatile boolean isShow;
     private long lastTIme;
     private Gson gson = new Gson();
     private int gap = 2000;
@@ -97,6 +97,10 @@ public class ScreenActivity extends Activity {
                     finish();
                     return;
                 }
+                // A reply without data leaves the slideshow and the saved music as they are.
+                if (response.data == null) {
+                    return;
+                }
                 // The new music list is only saved for the next launch; the track playing now is
                 // not changed.
                 mSp.edit().putString("music", gson.toJson(response.data.musicUrl)).apply();
@@ -130,11 +134,11 @@ public class ScreenActivity extends Activity {
     private void play() {
         // The loop below runs while this flag is true; onDestroy clears it to end the thread.
         isShow = true;
-        if (screen != null) {
-            // Fails on an empty list, since index 0 does not exist there.
+        // An empty list shows nothing, like a missing one, until the server's list replaces it.
+        if (screen != null && !screen.isEmpty()) {
             System.out.println("lmr screen: "+screen.get(index));
         }
-        if (screen != null) {
+        if (screen != null && !screen.isEmpty()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -185,12 +189,16 @@ public class ScreenActivity extends Activity {
                 mediaPlayer.setLooping(true);
 
                 mediaPlayer.setDataSource(music);
-                // prepare() blocks the calling thread, here the UI thread, until the stream is
-                // ready.
-                mediaPlayer.prepare();
-                if (!mediaPlayer.isPlaying()) {
-                    mediaPlayer.start();
-                }
+                // The stream is made ready off the UI thread; playback starts once it is.
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        if (!mp.isPlaying()) {
+                            mp.start();
+                        }
+                    }
+                });
+                mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -83,8 +83,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         // Cancels pending list requests by the tag set in getData, so no reply arrives after the
-        // activity is gone.
+        // activity is gone, and closes the loading dialog that waited for them.
         Requestor.getInstance(this).clearRequest("ShopFragment");
+        mLoadingDialog.dismiss();
     }
 
     private void getData() {
@@ -107,6 +108,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
             public void onResponse(FurnitureArray response) {
                 mIsRequesting = false;
                 mLoadingDialog.dismiss();
+                // A reply without a card list, such as an error, adds nothing.
+                if (response.mCards == null) {
+                    return;
+                }
                 // For example, 50 items asked for and 37 returned means this was the last page.
                 if (response.mCards.size() < PAGE_COUNT) {
                     mFurnitureArray.setNoMore(true);

@@ -95,6 +95,24 @@ public class MainActivityTest extends ShopTest {
     }
 
     @Test
+    public void errorRepliesWithoutDataLeaveTheScreenAsItWas() throws Exception {
+        open();
+        host.view("keyword_txt", 1).requestFocus();
+        assertTrue(host.until(() -> count("hv_suanji_2") == 2, 10000));
+        replying(ERROR);
+        // The goods of 沙发, the second level of 卧室, then a new start's dealer info.
+        host.view("keyword_txt", 4).requestFocus();
+        host.settle(300);
+        assertEquals(0, count("img_grid"));
+        host.view("keyword_txt", 2).requestFocus();
+        host.settle(300);
+        assertEquals(2, count("hv_suanji_2"));
+        host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        host.settle(300);
+        assertEquals(4, count("hv_suanji"));
+    }
+
+    @Test
     public void searchListsTheMatchingGoods() {
         open();
         host.view("keyword_txt", 0).requestFocus();

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import evtaro.wqyt.com.nkjgshow.data.DataHolder;
@@ -69,6 +74,58 @@ public class ScreenActivityTest extends ShopTest {
         host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertEquals(1000, DataHolder.getInstance().getData("screen_gap"));
         assertEquals(music, DataHolder.getInstance().getData("screen_music"));
+    }
+
+    /** A tap in the middle of the view, as the touch screen hands it to the current screen. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        host.current().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.current().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void tapsOnAButtonKeepTheScreensaverAway() {
+        logIn();
+        host.settle(700);
+        DataHolder.getInstance().putData("screen_gap", 1000);
+        DataHolder.getInstance().pushData("screen_play_time", 1500);
+        View search = host.view("keyword_txt", 0);
+        for (int i = 0; i < 10; i++) {
+            tap(search);
+            host.settle(300);
+        }
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(host.until(() -> host.current() instanceof ScreenActivity, 5000));
+    }
+
+    @Test
+    public void anEmptySavedPlaylistGivesWayToTheDealersAndAnErrorReplyChangesNothing() throws Exception {
+        logIn();
+        prefs().edit().putString("screen", "[]").commit();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ScreenActivity.class));
+        assertTrue(host.until(() -> shows("screen", "3F51B5"), 10000));
+        replying(ERROR);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ScreenActivity.class));
+        host.settle(500);
+        assertTrue(host.current() instanceof ScreenActivity);
+    }
+
+    @Test
+    public void theScreenDoesNotWaitForTheMusicToLoad() {
+        logIn();
+        String server = System.getProperty("shop.server");
+        DataHolder.getInstance().putData("screen_list", new ArrayList<>(Collections.singletonList(server + "/img/E53935.png")));
+        DataHolder.getInstance().putData("screen_music", server + "/music/rain.wav");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 3000));
+        long before = SystemClock.uptimeMillis();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ScreenActivity.class));
+        assertTrue(SystemClock.uptimeMillis() - before < 3000);
+        MediaPlayer player = ReflectionHelpers.getField(host.current(), "mediaPlayer");
+        assertTrue(host.until(player::isPlaying, 10000));
     }
 
     @Test

@@ -3,6 +3,7 @@ package evtaro.wqyt.com.nkjgshow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.leanback.widget.VerticalGridView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ShopActivityTest extends ShopTest {
 
@@ -29,5 +31,13 @@ public class ShopActivityTest extends ShopTest {
         assertTrue(host.until(() -> host.current() instanceof DetailsActivity, 10000));
         assertEquals(View.GONE, host.current().findViewById(R.id.btn_details_gotoshop).getVisibility());
         assertTrue(host.until(() -> shows("show_image", "43A047"), 10000));
+    }
+
+    @Test
+    public void anErrorReplyWithoutCardsLeavesTheGridEmpty() throws Exception {
+        replying(ERROR);
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra("shop_id", "s1"));
+        host.settle(500);
+        assertEquals(0, count("shop_grid"));
     }
 }

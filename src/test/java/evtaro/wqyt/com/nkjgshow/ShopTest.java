@@ -11,11 +11,17 @@ import android.widget.ImageView;
 
 import androidx.leanback.widget.VerticalGridView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import evtaro.wqyt.com.nkjgshow.data.DataHolder;
 import host.AppHost;
@@ -27,6 +33,9 @@ public abstract class ShopTest {
     protected static ShopServer server;
     private static String address;
     protected AppHost host;
+    /** An error reply that holds none of the data, class or card lists. */
+    protected static final String ERROR = "{\"err\":\"1\",\"data\":null,\"list\":null}";
+    private HttpServer replying;
 
     @Before
     public void startServer() throws Exception {
@@ -42,9 +51,25 @@ public abstract class ShopTest {
     @After
     public void closeApp() {
         host.close();
+        if (replying != null) {
+            replying.stop(0);
+        }
         for (String key : new String[]{"data", "screen_play_time", "screen_gap", "screen_list", "screen_music"}) {
             DataHolder.getInstance().pullData(key);
         }
+    }
+
+    /** From now on every request of the app gets that JSON for its answer. */
+    protected void replying(String json) throws IOException {
+        replying = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replying.createContext("/", exchange -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        replying.start();
+        System.setProperty("shop.server", "http://127.0.0.1:" + replying.getAddress().getPort());
     }
 
     /** Logs in, opens the goods of 客厅 / 沙发 and clicks the grid cell at position. */

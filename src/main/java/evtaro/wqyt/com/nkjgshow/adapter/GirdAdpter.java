@@ -99,12 +99,13 @@ public class GirdAdpter extends RecyclerView.Adapter implements View.OnClickList
         // The tag is refreshed on every bind because recycled views move between positions.
         holder.itemView.findViewById(R.id.front_image).setTag(position);
         try{
-            // An image string that is not a valid URL leaves that cell without a new image load.
+            // An image string that is not a valid URL leaves that cell without a new image load,
+            // and without the picture of the item it showed before.
             Glide.with(context).load(new URL(furnitureArray.get(position).image)).centerCrop()
                     .placeholder(R.drawable.loading)
                     .into(((ImageView) holder.itemView.findViewById(R.id.main_image)));
         } catch (MalformedURLException e) {
-
+            Glide.clear((ImageView) holder.itemView.findViewById(R.id.main_image));
         }
     }
 

@@ -58,11 +58,12 @@ public class ShopProductAdpter extends androidx.recyclerview.widget.RecyclerView
             holder.itemView.findViewById(R.id.main_image).setOnFocusChangeListener(onFocusChangeListener);
         }
         // An image is loaded only when the card has at least one image URL, and only the first
-        // entry of imgList is shown.
+        // entry of imgList is shown. A recycled view first drops the picture of its last card.
+        Glide.clear((ImageView) holder.itemView.findViewById(R.id.main_image));
         if(furnitureArray.mCards.size()>0&&furnitureArray.mCards.get(position).imgList!=null&&!furnitureArray.mCards.get(position).imgList.isEmpty()){
             try {
                 // If the string is not a valid URL, MalformedURLException is swallowed and the
-                // view keeps whatever it showed before.
+                // view stays empty.
                 Glide.with(context).load(new URL(furnitureArray.mCards.get(position).imgList.get(0))).centerCrop().into((ImageView) holder.itemView.findViewById(R.id.main_image));
             } catch (MalformedURLException e) {
             }

@@ -49,8 +49,8 @@ public class FurnitureItem implements Serializable{
     }
 
     /**
-     * Two items are equal when their Id values match, whatever the other fields hold. A null Id on
-     * this object throws NullPointerException here.
+     * Two items are equal when their Id values match, whatever the other fields hold, and hash
+     * alike. A null Id on this object throws NullPointerException here.
      */
     @Override
     public boolean equals(Object o) {
@@ -59,5 +59,10 @@ public class FurnitureItem implements Serializable{
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Id.hashCode();
     }
 }
