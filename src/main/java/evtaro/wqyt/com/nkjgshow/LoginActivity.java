@@ -32,7 +32,7 @@ import evtaro.wqyt.com.nkjgshow.request.Requestor;
 public class LoginActivity extends Activity implements TextView.OnEditorActionListener {
 
     public static final int WEIXIN_SHOPPING = 1;
-    public static final int PASON_SHOPPING = 2;
+    public static final int PERSON_SHOPPING = 2;
     private ProgressDialog mLoadingDialog;
     private boolean isRequesting = false;
 
