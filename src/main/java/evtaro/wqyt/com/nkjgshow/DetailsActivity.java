@@ -58,7 +58,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         settingScreen = findViewById(R.id.layout_setting_screen);
         mMainImageView = (ImageView) findViewById(R.id.show_image);
         mSp = getSharedPreferences("tv", MODE_PRIVATE);
-        if (mSp.getInt("type", 1) == 2) {
+        if (mSp.getInt("type", LoginActivity.WEIXIN_SHOPPING) == LoginActivity.PERSON_SHOPPING) {
             findViewById(R.id.btn_details_gotoshop).setVisibility(View.GONE);
         }
         mDetailsTextView = (TextView) findViewById(R.id.tv_details_details);

@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
         mSp = getSharedPreferences("tv", MODE_PRIVATE);
         mSpEditor = mSp.edit();
         token = mSp.getString("token", "");
-        type = mSp.getInt("type", 1);
+        type = mSp.getInt("type", LoginActivity.WEIXIN_SHOPPING);
 
         rootPanel = findViewById(R.id.root_panel);
 
@@ -530,13 +530,13 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
             case R.id.weixin_type:
             case R.id.person_type:
                 if(view.getId()==R.id.person_type) {
-                    type = 2;
-                    mSp.edit().putInt("type", 2).commit();
+                    type = LoginActivity.PERSON_SHOPPING;
+                    mSp.edit().putInt("type", LoginActivity.PERSON_SHOPPING).commit();
                     Toast.makeText(this, "已切换为个人商城模式", Toast.LENGTH_LONG).show();
 
                 }else {
-                    type = 1;
-                    mSp.edit().putInt("type", 1).commit();
+                    type = LoginActivity.WEIXIN_SHOPPING;
+                    mSp.edit().putInt("type", LoginActivity.WEIXIN_SHOPPING).commit();
                     Toast.makeText(this, "已切换为普通商城模式", Toast.LENGTH_LONG).show();
                 }
                 // The activity restarts so that every request is reissued with the new shop type.

@@ -47,7 +47,7 @@ public class ScreenActivity extends Activity {
         setContentView(R.layout.activity_screen);
         screenImage = (ImageView) findViewById(R.id.screen);
         mediaPlayer = new MediaPlayer();
-        mSp = getSharedPreferences("tv", 0);
+        mSp = getSharedPreferences("tv", MODE_PRIVATE);
         token = mSp.getString("token", "");
         String screenJson = mSp.getString("screen", null);
         String musicJson = mSp.getString("music", null);

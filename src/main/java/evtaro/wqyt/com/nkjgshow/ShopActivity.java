@@ -47,10 +47,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop);
         mFurnitureArray = new FurnitureArray();
-        mSp = getSharedPreferences("tv", 0);
+        mSp = getSharedPreferences("tv", MODE_PRIVATE);
         token = mSp.getString("token", "");
         // A missing "type" preference is sent as 1.
-        type = mSp.getInt("type", 1);
+        type = mSp.getInt("type", LoginActivity.WEIXIN_SHOPPING);
         mLoadingDialog = new ProgressDialog(this);
         mLoadingDialog.setMessage("正在加载。。。");
         mShopId = getIntent().getStringExtra("shop_id");
