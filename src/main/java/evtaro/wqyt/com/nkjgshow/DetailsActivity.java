@@ -71,7 +71,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         if (getIntent().getBooleanExtra("shopHidden", false)) {
             findViewById(R.id.btn_details_gotoshop).setVisibility(View.GONE);
         }
-        updateProduce(mProductIndex);
+        updateProduct(mProductIndex);
         ArrayList<SettingScreenAdapter.SettingsTime> list = new ArrayList<>();
         // Entry 0 ("无") carries a 1000 ms gap like "1秒". It is distinguished only by its index,
         // which turns the screensaver off.
@@ -91,7 +91,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                     clickFocusItem(settingScreenAdapter.getItem(index));
                     // Remember the chosen speed index. The music listener needs it to decide
                     // whether to re-arm the 10 s timeout.
-                    timer = index;
+                    speedIndex = index;
                     if (index == 0) {
                         DataHolder.getInstance().pushData("screen_play_time", 0);
                     } else {
@@ -125,7 +125,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 if (v.findViewById(R.id.name).getTag() instanceof Integer) {
                     int index = (Integer) v.findViewById(R.id.name).getTag();
-                    System.out.println("lmr settingMusicAdapter index : " + index + " screen: " + timer);
+                    System.out.println("lmr settingMusicAdapter index : " + index + " screen: " + speedIndex);
                     settingMusicAdapter.setSelectIndex(index);
                     if (index == 0) {
                         // "0" means no music. Only a real track is saved as "music_sel".
@@ -134,9 +134,9 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         DataHolder.getInstance().putData("screen_music", settingMusicAdapter.getItem(index).music);
                         mSp.edit().putString("music_sel", settingMusicAdapter.getItem(index).music).apply();
                     }
-                    // timer starts at -1, so picking music before any speed still arms the 10 s
-                    // timeout.
-                    if (timer != 0) {
+                    // speedIndex starts at -1, so picking music before any speed still arms the
+                    // 10 s timeout.
+                    if (speedIndex != 0) {
                         DataHolder.getInstance().pushData("screen_play_time", 1000 * 10);
                         Toast.makeText(DetailsActivity.this, "已设置背景音乐，静止10秒自动进入播放", Toast.LENGTH_SHORT).show();
                     } else {
@@ -156,7 +156,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         System.out.println("mFurnitureItem.qrcode: " + mFurnitureItems.get(mProductIndex).qrcode);
     }
 
-    private void isDisplayQcCode(boolean isDisplay) {
+    private void isDisplayQrCode(boolean isDisplay) {
         if (isDisplay) {
             // qrcode must be non-null. An empty code hides the QR frame instead of rendering one.
             if (!mFurnitureItems.get(mProductIndex).qrcode.isEmpty()) {
@@ -184,16 +184,16 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         qrCode.setImageBitmap(bitmap);
     }
 
-    private void updateProduce(boolean next) {
+    private void updateProduct(boolean next) {
         // Paging stops at both ends of the product list and does not wrap.
         if (next && mProductIndex < mFurnitureItems.size() - 1) {
-            updateProduce(mProductIndex + 1);
+            updateProduct(mProductIndex + 1);
         } else if (!next && mProductIndex > 0) {
-            updateProduce(mProductIndex - 1);
+            updateProduct(mProductIndex - 1);
         }
     }
 
-    private void updateProduce(int productIndex) {
+    private void updateProduct(int productIndex) {
         mProductIndex = productIndex;
         mIndex = 0;
         refreshItem();
@@ -226,7 +226,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
     private SettingScreenAdapter settingScreenAdapter;
     private SettingScreenAdapter settingMusicAdapter;
-    private int timer = -1;
+    private int speedIndex = -1;
 
     /**
      * Builds the screensaver playlist from each product's first image, starting at the current
@@ -304,10 +304,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         // key except back opens the details.
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                updateProduce(false);
+                updateProduct(false);
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                updateProduce(true);
+                updateProduct(true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
                 switchPicture(LEFT);
@@ -336,29 +336,29 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
     private void toggleDetails() {
         if (mDetailsView.getVisibility() == View.VISIBLE) {
             mDetailsView.setVisibility(View.GONE);
-            isDisplayQcCode(false);
+            isDisplayQrCode(false);
             findViewById(R.id.btn_details_gotoshop).clearFocus();
         } else {
             // The QR code is refreshed before showing, so it matches the current product.
-            isDisplayQcCode(true);
+            isDisplayQrCode(true);
             mDetailsView.setVisibility(View.VISIBLE);
             findViewById(R.id.detail_txt).requestFocus();
 
         }
     }
 
-    private void switchPicture(int count) {
+    private void switchPicture(int direction) {
         // A single image leaves nothing to switch to. Otherwise the index wraps around in both
         // directions.
         if (mFurnitureItems.get(mProductIndex).imgList.size() == 1) {
             return;
         }
-        if (LEFT == count) {
+        if (LEFT == direction) {
             mIndex--;
             if (mIndex < 0) {
                 mIndex = mFurnitureItems.get(mProductIndex).imgList.size() - 1;
             }
-        } else if (RIGHT == count) {
+        } else if (RIGHT == direction) {
             mIndex++;
             if (mIndex == mFurnitureItems.get(mProductIndex).imgList.size()) {
                 mIndex = 0;

@@ -226,16 +226,16 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                         // The list is cached with the pseudo-categories included, so a cached
                         // start shows the same ordering.
                         cacheCategories("categories1", categories);
-                        final List<FurnitureArray> categories2 = new ArrayList<>();
+                        final List<FurnitureArray> furnitureArrays = new ArrayList<>();
                         for (Category category : categories) {
                             final FurnitureArray fa = new FurnitureArray(category.getId(), category.getName());
                             fa.level = 1;
                             // The return value is discarded here. Unlike loadCache, cards are not
                             // attached to these entries.
-                            loadFunitureItem(fa.keyword);
-                            categories2.add(fa);
+                            loadFurnitureItem(fa.keyword);
+                            furnitureArrays.add(fa);
                         }
-                        initKeywordsAdapter(categories2);
+                        initKeywordsAdapter(furnitureArrays);
                     }
                 },
                 new Response.ErrorListener() {
@@ -312,14 +312,14 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                                 return;
                             }
                             cacheCategories("categories2_" + cid, categoryObj.data);
-                            final List<FurnitureArray> categories2 = new ArrayList<>();
+                            final List<FurnitureArray> furnitureArrays = new ArrayList<>();
                             for (Category category : categoryObj.data) {
                                 final FurnitureArray fa = new FurnitureArray(category.getId(), category.getName());
                                 fa.level = 2;
-                                loadFunitureItem(fa.keyword);
-                                categories2.add(fa);
+                                loadFurnitureItem(fa.keyword);
+                                furnitureArrays.add(fa);
                             }
-                            initKeywordsAdapter2(categories2);
+                            initKeywordsAdapter2(furnitureArrays);
                         }
                     },
                     new Response.ErrorListener() {
@@ -675,39 +675,39 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     private void cacheCategories(String key, List<Category> categories) {
-        final String categories1 = gson.toJson(categories);
-        mSpEditor.putString(key, categories1);
+        final String json = gson.toJson(categories);
+        mSpEditor.putString(key, json);
         mSpEditor.commit();
     }
 
     private List<FurnitureArray> loadCache(String key) {
-        final String categories1 = mSp.getString(key, "");
+        final String json = mSp.getString(key, "");
         // An absent key returns null rather than an empty list, so callers can tell "never cached"
         // apart from "cached but empty".
-        if(categories1.length() == 0) return null;
-        final List<Category> categories = gson.fromJson(categories1, new TypeToken<List<Category>>(){}.getType());
-        final List<FurnitureArray> categories2 = new ArrayList<>();
+        if(json.length() == 0) return null;
+        final List<Category> categories = gson.fromJson(json, new TypeToken<List<Category>>(){}.getType());
+        final List<FurnitureArray> furnitureArrays = new ArrayList<>();
         for (Category category : categories) {
             final FurnitureArray fa = new FurnitureArray(category.getId(), category.getName());
             fa.level = key.equals("categories1") ? 1 : 2;
-            fa.mCachedCards = loadFunitureItem(fa.keyword);
-            categories2.add(fa);
+            fa.mCachedCards = loadFurnitureItem(fa.keyword);
+            furnitureArrays.add(fa);
         }
-        return categories2;
+        return furnitureArrays;
     }
 
     /**
      * Any parse failure, or a missing key that makes Gson return null, yields an empty list
      * instead of throwing.
      */
-    private List<FurnitureItem> loadFunitureItem(String key) {
-        List<FurnitureItem> furnitureList2 = new ArrayList<>();
+    private List<FurnitureItem> loadFurnitureItem(String key) {
+        List<FurnitureItem> furnitureItems = new ArrayList<>();
         try {
-            final String furnitureList1 = mSp.getString(key, "");
-            final List<FurnitureItem> furnitureList = gson.fromJson(furnitureList1, new TypeToken<List<FurnitureItem>>(){}.getType());
-            furnitureList2.addAll(furnitureList);
+            final String json = mSp.getString(key, "");
+            final List<FurnitureItem> furnitureList = gson.fromJson(json, new TypeToken<List<FurnitureItem>>(){}.getType());
+            furnitureItems.addAll(furnitureList);
         } catch(Exception e) {}
-        return furnitureList2;
+        return furnitureItems;
     }
 
 
@@ -775,9 +775,9 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     private void checkFurnitureData() {
-        String fiveSpFrame = sSelectedFurnitureFa2.id;
+        String cid = sSelectedFurnitureFa2.id;
         // These second-level ids are skipped: no item data is requested or shown for them.
-        if ("-11".equals(fiveSpFrame) || "-12".equals(fiveSpFrame) || "-13".equals(fiveSpFrame)) {
+        if ("-11".equals(cid) || "-12".equals(cid) || "-13".equals(cid)) {
             return;
         }
         //为空时再次请求
@@ -908,8 +908,8 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
     // cache to mSp
     private void cacheFurniture(String keyword, List<FurnitureItem> list) {
-        final String furnitureList = gson.toJson(list);
-        mSpEditor.putString(keyword, furnitureList);
+        final String json = gson.toJson(list);
+        mSpEditor.putString(keyword, json);
         mSpEditor.commit();
     }
 

@@ -34,7 +34,7 @@ public class ScreenActivity extends Activity {
     private ImageView screenImage;
     private MediaPlayer mediaPlayer;
     private volatile boolean isShow;
-    private long lastTIme;
+    private long lastTime;
     private Gson gson = new Gson();
     private int gap = 2000;
     private String token;
@@ -69,10 +69,10 @@ public class ScreenActivity extends Activity {
         if (DataHolder.getInstance().isContain("screen_music")) {
             music = (String) DataHolder.getInstance().getData("screen_music");
         } else if (musicJson != null) {
-            ArrayList<String> muscis = gson.fromJson(musicJson, ArrayList.class);
-            if (muscis != null && muscis.size() > 0) {
+            ArrayList<String> musics = gson.fromJson(musicJson, ArrayList.class);
+            if (musics != null && musics.size() > 0) {
                 // Only the first track of the saved music list is ever played.
-                music = muscis.get(0);
+                music = musics.get(0);
             }
         }
         // Playback starts from cached data before the network reply, so the screen is not blank
@@ -145,7 +145,7 @@ public class ScreenActivity extends Activity {
                     while (isShow) {
                         // The thread wakes every 500 ms but only moves to the next image once more
                         // than gap ms have passed, so each image stays about gap to gap+500 ms.
-                        if (System.currentTimeMillis() - lastTIme > gap) {
+                        if (System.currentTimeMillis() - lastTime > gap) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -163,7 +163,7 @@ public class ScreenActivity extends Activity {
                             });
                             // The time is taken on the worker thread as soon as the swap is
                             // posted, not when it is done on the UI thread.
-                            lastTIme = System.currentTimeMillis();
+                            lastTime = System.currentTimeMillis();
 
                         }
                         try {

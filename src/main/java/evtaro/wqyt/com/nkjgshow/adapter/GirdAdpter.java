@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class GirdAdpter extends RecyclerView.Adapter implements View.OnClickListener ,View.OnFocusChangeListener{
     private ArrayList<FurnitureItem> furnitureArray;
     private Context context;
-    private int hight;
+    private int height;
     private int width;
     private int lastFocusIndex;
     private int focusIndex;
@@ -48,7 +48,7 @@ public class GirdAdpter extends RecyclerView.Adapter implements View.OnClickList
         View view = LayoutInflater.from(context).inflate(R.layout.view_image, null);
         // Every cell uses the size from setLayoutSize, so that must be called before the first
         // holder is made.
-        view.setLayoutParams(new RelativeLayout.LayoutParams(width, hight));
+        view.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         view.findViewById(R.id.front_image).setOnClickListener(onClickListener);
         view.findViewById(R.id.front_image).setOnFocusChangeListener(onFocusChangeListener);
         return new GridItemHolder(view);
@@ -77,9 +77,9 @@ public class GirdAdpter extends RecyclerView.Adapter implements View.OnClickList
         }
     }
 
-    public void setLayoutSize(int width, int hight) {
+    public void setLayoutSize(int width, int height) {
         this.width = width;
-        this.hight = hight;
+        this.height = height;
     }
 
     public ArrayList<FurnitureItem> getItems() {
