@@ -56,12 +56,11 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         mSp = getSharedPreferences("tv", MODE_PRIVATE);
         mDetailsView = findViewById(R.id.layout_details_details);
         settingScreen = findViewById(R.id.layout_setting_screen);
-        mMainImageView = (ImageView) findViewById(R.id.show_image);
-        mSp = getSharedPreferences("tv", MODE_PRIVATE);
+        mMainImageView = findViewById(R.id.show_image);
         if (mSp.getInt("type", LoginActivity.WEIXIN_SHOPPING) == LoginActivity.PERSON_SHOPPING) {
             findViewById(R.id.btn_details_gotoshop).setVisibility(View.GONE);
         }
-        mDetailsTextView = (TextView) findViewById(R.id.tv_details_details);
+        mDetailsTextView = findViewById(R.id.tv_details_details);
         mProductIndex = getIntent().getIntExtra("index", 0);
         // pullData takes the list out of the holder, so this screen owns it. The list must be
         // non-empty, because index 0 or the "index" extra is read right away.
@@ -145,14 +144,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        VerticalGridView verticalGridView = (VerticalGridView) findViewById(R.id.speece_list);
+        VerticalGridView verticalGridView = findViewById(R.id.speece_list);
         verticalGridView.setAdapter(settingScreenAdapter);
-        verticalGridView = (VerticalGridView) findViewById(R.id.music_list);
+        verticalGridView = findViewById(R.id.music_list);
         verticalGridView.setAdapter(settingMusicAdapter);
         findViewById(R.id.detail_txt).setOnFocusChangeListener(onFocusChangeListener);
         findViewById(R.id.intr_txt).setOnFocusChangeListener(onFocusChangeListener);
-        qrCode = (ImageView) findViewById(R.id.tv_scan_code);
-        frameLayout = (FrameLayout) findViewById(R.id.tv_scan_code_frame);
+        qrCode = findViewById(R.id.tv_scan_code);
+        frameLayout = findViewById(R.id.tv_scan_code_frame);
         System.out.println("mFurnitureItem.qrcode: " + mFurnitureItems.get(mProductIndex).qrcode);
     }
 

@@ -127,12 +127,12 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
 
         rootPanel = findViewById(R.id.root_panel);
 
-        verticalGridView = (VerticalGridView) findViewById(R.id.hv_suanji);
-        verticalGridView2 = (VerticalGridView) findViewById(R.id.hv_suanji_2);
+        verticalGridView = findViewById(R.id.hv_suanji);
+        verticalGridView2 = findViewById(R.id.hv_suanji_2);
         verticalGridView.setOnChildSelectedListener(onChildSelectedListener);
         verticalGridView2.setOnChildSelectedListener(onChildSelectedListener);
         btnPanel = findViewById(R.id.btn_panel);
-        searchText = (EditText) findViewById(R.id.search_text);
+        searchText = findViewById(R.id.search_text);
         searchText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
                 return false;
             }
         });
-        imageGridView = (VerticalGridView) findViewById(R.id.img_grid);
+        imageGridView = findViewById(R.id.img_grid);
         imageGridView.setOnChildSelectedListener(this);
 
         setupRowAdapter();
@@ -364,8 +364,7 @@ public class MainActivity extends BaseActivity implements View.OnFocusChangeList
     public String getVersionName() throws PackageManager.NameNotFoundException {
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     private void checkUpdate(final String version) {

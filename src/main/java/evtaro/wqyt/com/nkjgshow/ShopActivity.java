@@ -55,9 +55,9 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener {
         mLoadingDialog.setMessage("正在加载。。。");
         mShopId = getIntent().getStringExtra("shop_id");
         String shopName = getIntent().getStringExtra("shop_name");
-        TextView shopNameText = (TextView) findViewById(R.id.shop_title);
+        TextView shopNameText = findViewById(R.id.shop_title);
         shopNameText.setText(shopName);
-        verticalGridView = (VerticalGridView)findViewById(R.id.shop_grid);
+        verticalGridView = findViewById(R.id.shop_grid);
         setupRowAdapter();
     }
 

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Grid adapter over furnitureArray.mCards. It also serves as a click listener that opens
  * DetailsActivity with the whole card list.
  */
-public class ShopProductAdpter extends androidx.recyclerview.widget.RecyclerView.Adapter implements View.OnClickListener{
+public class ShopProductAdpter extends RecyclerView.Adapter implements View.OnClickListener{
     private FurnitureArray furnitureArray;
     private Context context;
     private View.OnClickListener onClickListener;
